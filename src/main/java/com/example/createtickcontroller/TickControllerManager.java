@@ -221,13 +221,9 @@ public class TickControllerManager {
      * @param divisor  tick divisor（1=正常，2=每2tick，等）
      */
     public static void setTypeTickDivisor(String typeName, int divisor) {
-        if (divisor <= 1) {
-            // Removing the entry makes the type follow the global divisor again, so a value of 1
-            // does not pin a type to full speed.
-            typeTickDivisors.remove(typeName);
-        } else {
-            typeTickDivisors.put(typeName, Math.min(200, divisor));
-        }
+        // A value of 1 is stored too and pins the type to full speed; resetType makes it follow
+        // the global divisor again.
+        typeTickDivisors.put(typeName, Math.min(200, divisor));
         syncToClients();
     }
 

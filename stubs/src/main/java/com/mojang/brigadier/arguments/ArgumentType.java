@@ -1,0 +1,9 @@
+// Replacement for Brigadier's ArgumentType (not served by any registry): parses one word of a command line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+
+    T parse(String word) throws CommandSyntaxException;
+}

@@ -1,0 +1,20 @@
+// Stand-in for Create's ClockworkBearingBlockEntity: a Create block entity whose tick the mod throttles.
+package com.simibubi.create.content.contraptions.bearing;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClockworkBearingBlockEntity extends KineticBlockEntity {
+
+    public ClockworkBearingBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+}
