@@ -97,7 +97,7 @@ public class ServerHost {
         Path placed = world.resolve("blockentities.txt");
         for (String line : Files.exists(placed) ? Files.readAllLines(placed) : List.<String>of()) {
             String[] words = line.trim().split("[\\s,]+");
-            if (words.length < 4 || line.trim().startsWith("#")) {
+            if (words.length < 4 || words[0].startsWith("#")) {
                 continue;
             }
             Class<? extends SmartBlockEntity> type = CREATE_BLOCK_ENTITIES.stream()
@@ -134,7 +134,7 @@ public class ServerHost {
         while (true) {
             long start = System.nanoTime();
             for (String line; (line = lines.poll()) != null; ) {
-                if (line.trim().replaceFirst("^/", "").equals("stop")) {
+                if (line.trim().matches("/?stop")) {
                     return;
                 }
                 runCommand(line);
