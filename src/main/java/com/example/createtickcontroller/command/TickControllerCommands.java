@@ -162,12 +162,13 @@ public class TickControllerCommands {
             Commands.literal("tc")
                 .requires(cs -> cs.hasPermission(2))
                 .redirect(dispatcher.getRoot().getChild("tickcontrol"))
+                .executes(ctx -> showStatus(ctx.getSource()))
         );
     }
 
     /**
      * Read-only report sent only to the sender (broadcast flag false). It also runs when
-     * /tickcontrol is given no subcommand.
+     * /tickcontrol or /tc is given no subcommand.
      */
     private static int showStatus(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("=== Create Tick Controller ===")

@@ -98,7 +98,8 @@ class TickControllerCommandsTest {
         assertEquals(status, output);
         run("tc status");
         assertEquals(status, output);
-        assertThrows(CommandSyntaxException.class, () -> run("tc"));
+        run("tc");
+        assertEquals(status, output);
 
         TickControllerConfig.emergencyEnabled = false;
         run("tickcontrol status");
