@@ -33,7 +33,7 @@ public abstract class PulleyBlockEntityMixin extends BlockEntity {
             cancellable = true,
             remap = false
     )
-    private void createTickController$onTick(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void createTickController$onTick(CallbackInfo ci) {
         SmartBlockEntity self = (SmartBlockEntity) (Object) this;
 
         // 首次 tick 时追踪
