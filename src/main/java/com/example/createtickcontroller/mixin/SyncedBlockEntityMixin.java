@@ -3,7 +3,6 @@ package com.example.createtickcontroller.mixin;
 import com.example.createtickcontroller.TickControllerManager;
 import com.simibubi.create.foundation.blockEntity.SyncedBlockEntity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -38,8 +37,7 @@ public abstract class SyncedBlockEntityMixin extends BlockEntity {
         int syncDivisor = TickControllerManager.getGlobalSyncDivisor();
 
         if (syncDivisor > 1) {
-            BlockPos pos = this.getBlockPos();
-            long posKey = pos.asLong();
+            long posKey = this.getBlockPos().asLong();
 
             if (!TickControllerManager.shouldSync(posKey)) {
                 ci.cancel(); // 取消同步
