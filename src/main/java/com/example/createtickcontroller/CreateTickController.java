@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * - 动态 TPS 监控与自动调整
  * - 命令管理
  */
-@Mod("createtickcontroller")
+@Mod(CreateTickController.MOD_ID)
 public class CreateTickController {
 
     public static final String MOD_ID = "createtickcontroller";

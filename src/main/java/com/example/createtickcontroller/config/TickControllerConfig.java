@@ -1,5 +1,6 @@
 package com.example.createtickcontroller.config;
 
+import com.example.createtickcontroller.CreateTickController;
 import com.example.createtickcontroller.TickControllerManager;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
  * Builds the spec and copies its values into plain static fields on every config event, so hot
  * paths read fields instead of the spec.
  */
-@EventBusSubscriber(modid = "createtickcontroller", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = CreateTickController.MOD_ID, bus = EventBusSubscriber.Bus.MOD)
 public class TickControllerConfig {
 
     private static final ModConfigSpec.Builder BUILDER = new ModConfigSpec.Builder();

@@ -16,7 +16,7 @@ public class NetworkHandler {
 
     @SubscribeEvent
     public static void onRegisterPayloadHandlers(RegisterPayloadHandlersEvent event) {
-        final PayloadRegistrar registrar = event.registrar("createtickcontroller");
+        final PayloadRegistrar registrar = event.registrar(CreateTickController.MOD_ID);
 
         registrar.playToClient(
                 TickDivisorSyncPacket.TYPE,

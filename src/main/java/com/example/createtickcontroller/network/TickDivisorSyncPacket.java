@@ -24,7 +24,7 @@ public record TickDivisorSyncPacket(
 ) implements CustomPacketPayload {
 
     public static final Type<TickDivisorSyncPacket> TYPE =
-            new Type<>(ResourceLocation.fromNamespaceAndPath("createtickcontroller", "tick_divisor_sync"));
+            new Type<>(ResourceLocation.fromNamespaceAndPath(CreateTickController.MOD_ID, "tick_divisor_sync"));
 
     public static final StreamCodec<ByteBuf, TickDivisorSyncPacket> STREAM_CODEC =
             StreamCodec.composite(
